@@ -413,11 +413,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // notification, so each pending URI is counted once.
         if (isPending(fromUri)) return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
-        activeCount++;
         // This uses the same id as the progress updates, so those replace this notification
         // instead of adding another.
         startForeground(R.id.audio_download_notification, notification);
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return endForegroundIfIdle(false);
 
         // The shortcut needs both a map entry and the file on disk. An entry whose file is gone
         // falls through to a fresh download.
@@ -432,12 +431,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FROM_URI", fromUri);
                 intent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.TO_PATH", filePath);
                 localBroadcastManager.sendBroadcast(intent);
-                return true;
+                return endForegroundIfIdle(true);
             }
         }
 
         // Offline requests fail before the status changes to QUEUED.
-        if (!NetworkChecker.isOnline()) return false;
+        if (!NetworkChecker.isOnline()) return endForegroundIfIdle(false);
 
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         // create the directory if it is not there
@@ -468,11 +467,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        activeCount++;
         this.startService(intent);
         // The URI is marked pending after the start so that repeat calls return early until a
         // result arrives.
         trackPending(fromUri);
         return true;
+    }
+
+    /**
+     * Requests that start no download end the foreground notification unless downloads are in
+     * flight.
+     */
+    private boolean endForegroundIfIdle(final boolean result) {
+        if (activeCount <= 0) {
+            stopForeground(true);
+        }
+        return result;
     }
 
     @Override
