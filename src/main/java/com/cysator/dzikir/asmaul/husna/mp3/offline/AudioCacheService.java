@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingTime;
     LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -79,6 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         registerMap(fileName, acm);
         intent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FILENAME", fileName);
         savingFile = fileName;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -147,8 +149,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Only a strictly later change counts. A change stamped in the same millisecond as the save
-     * counts as saved: a change at 5000 and a save at 5000 gives false.
+     * Only a strictly later change counts. A save is stamped when it starts, and a change in the
+     * same millisecond counts as saved: a change at 5000 and a save at 5000 gives false.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSavedTime;
@@ -343,7 +345,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 saveFileName = currentFile;
             }
             boolean saveIfChanged = intent.getBooleanExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.ONLY_IF_CHANGED", false);
-            // ONLY_IF_CHANGED skips the save when nothing changed since the last completed save.
+            // ONLY_IF_CHANGED skips the save when nothing changed since the start of the last
+            // completed save.
             if (!saveIfChanged || hasChangedSinceSave()) {
                 saveToCache(saveFileName);
             }
@@ -656,6 +659,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // stops at its loadingFile check instead of starting the same load again.
                         loadingFile = "";
                     }
+                    else if (loadedFilename.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                 }
             }
             else if ("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -698,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1014,9 +1020,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Intent eIntent = new Intent();
                     eIntent.setAction("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCache.broadcast.ERROR");
                     eIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the message goes in the FILE extra; no ERROR_MESSAGE extra is set,
-                    // unlike in broadcastErrorWithMessage.
-                    eIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FILE", errorMessage);
+                    eIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
+                    eIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(eIntent);
                 }
                 else {
