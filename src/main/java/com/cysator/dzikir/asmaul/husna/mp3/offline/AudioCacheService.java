@@ -953,15 +953,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String toPath = intent.getStringExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.TO_PATH");
                     String toFilename = intent.getStringExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUDIO_CACHE_FILENAME");
                     if (toFilename != null && toFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
-                        Intent acfc = new Intent("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent updaterIntent = new Intent("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
-                            acfc.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        acfc.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUDIO_CACHE_FILENAME", fileName);
-                        acfc.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.KEY", fromUri);
-                        acfc.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.PATH", toPath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, acfc);
+                        updaterIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -978,11 +978,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // This takes the text after the last '/', or after the last '\\' if there is
                     // no '/'. For example, "a/b/c.mp3" gives "c.mp3", and a path with neither
                     // separator is shown whole.
-                    int father = toPath.lastIndexOf('/');
-                    if (father < 0) {
-                        father = toPath.lastIndexOf('\\');
+                    int separator = toPath.lastIndexOf('/');
+                    if (separator < 0) {
+                        separator = toPath.lastIndexOf('\\');
                     }
-                    basename = (father >= 0) ? toPath.substring(father + 1) : toPath;
+                    basename = (separator >= 0) ? toPath.substring(separator + 1) : toPath;
                 }
                 // Byte counts are narrowed to int, so they stay exact only below 2^31 bytes (about
                 // 2 GiB). A missing TOTAL_BYTES gives a maximum of 0.
