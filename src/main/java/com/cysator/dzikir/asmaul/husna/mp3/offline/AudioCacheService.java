@@ -64,7 +64,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -134,8 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (fileName.length() <= 0) return false;
         SharedPreferences sp = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (sp == null) return false;
-        boolean result = sp.getBoolean("notfound_" + fileName, false);
-        return result;
+        return sp.getBoolean("notfound_" + fileName, false);
     }
 
     private static void markNotFound(final Context context, final String fileName) {
@@ -362,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Ignored
         }
         else if (action.equals("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FROM_URI"), intent.getBooleanExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FROM_URI"), intent.getBooleanExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FROM_URI"));
@@ -459,8 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // currentFile changes before the download ends, the receiver treats the result as foreign
         // and forwards it to AudioCacheUpdater.
         intent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUDIO_CACHE_FILENAME", currentFile);
-        long timestamp = System.currentTimeMillis();
-        intent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.TIMESTAMP", timestamp);
+        intent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
             intent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
@@ -623,8 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // Names are resolved in the app's private files directory.
                             File f = getFileStreamPath(loadedFilename);
                             String filePath = f.getAbsolutePath();
-                            boolean result = f.exists();
-                            if (result) {
+                            if (f.exists()) {
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                     @Override
                                     public void onResult(boolean successful) {
