@@ -91,7 +91,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) return;
         // ConcurrentHashMap accepts no null values, hence the remove branch.
         if (map != null) {
             cacheMaps.put(fileName, map);
@@ -238,9 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.cysator.dzikir.asmaul.husna.mp3.offline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheSaver.broadcast.SAVED");
@@ -248,12 +245,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // "" marks nothing in flight. startSave and loadFile reject empty names, so ""
-                // never matches a real file.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // "" marks nothing in flight. startSave and loadFile reject empty names, so ""
+            // never matches a real file.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheLoader.broadcast.LOADED");
@@ -262,10 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheUpdater.broadcast.SAVED");
@@ -273,9 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -951,9 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (toFilename != null && toFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                         Intent updaterIntent = new Intent("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.AUDIO_CACHE_FILENAME", fileName);
                         updaterIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.PATH", toPath);
