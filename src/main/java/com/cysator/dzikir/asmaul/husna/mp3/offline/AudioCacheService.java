@@ -1002,12 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent eIntent = new Intent();
-                    eIntent.setAction("com.cysator.dzikir.asmaul.husna.mp3.offline.AudioCache.broadcast.ERROR");
-                    eIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    eIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
-                    eIntent.putExtra("com.cysator.dzikir.asmaul.husna.mp3.offline.extra.FILE", fromUri);
-                    localBroadcastManager.sendBroadcast(eIntent);
+                    broadcastErrorWithMessage(fromUri, errorMessage);
                 }
                 else {
                     broadcastGenericError();
